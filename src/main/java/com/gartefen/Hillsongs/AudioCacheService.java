@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 // unchanged.
                 if (NetworkUtils.isNetworkAvailable()) {
                     cacheMap.setItemStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
-                    String cachePath = cacheMap.getCacheDir();
+                    String cachePath = cacheMap.getCacheDirPath();
                     File cacheDirFile = new File(cachePath);
                     // The result is ignored; an existing directory is fine.
                     cacheDirFile.mkdirs();
@@ -137,6 +137,11 @@ public class AudioCacheService extends Service implements CacheStore {
     final void loadCache(final String fileName){
         if (null != fileName && fileName.length() > 0 && null != cacheMap){
             if (!fileName.equals(loadFileName)) {
+                // A load asked for during a save waits for that save to end.
+                if (isSaving) {
+                    pendingLoadFileName = fileName;
+                    return;
+                }
                 Intent loadCache = new Intent(this, AudioCacheLoader.class);
                 loadCache.putExtra("com.gartefen.Hillsongs.extra.FILENAME", fileName);
                 isLoading = true;
@@ -241,8 +246,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return null != cacheMap ? cacheMap.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return null != cacheMap ? cacheMap.getCacheDirPath() : "";
     }
 
     @Override
@@ -415,7 +420,13 @@ public class AudioCacheService extends Service implements CacheStore {
             loadCache(filename);
         }
         else if (action.equals("com.gartefen.Hillsongs.AudioCache.action.SET_ITEM")){
-
+            final String url = intent.getStringExtra("com.gartefen.Hillsongs.extra.FROM_URI");
+            if (null != url && url.length() > 0) {
+                final String path = intent.getStringExtra("com.gartefen.Hillsongs.extra.TO_PATH");
+                if (null != path) setItemPath(url, path);
+                final String status = intent.getStringExtra("com.gartefen.Hillsongs.extra.STATUS");
+                if (null != status) setItemStatus(url, CacheItem.CacheItemStatus.valueOf(status));
+            }
         }
         else if (action.equals("com.gartefen.Hillsongs.AudioCache.action.DOWNLOAD")){
             final String url = intent.getStringExtra("com.gartefen.Hillsongs.extra.FROM_URI");
@@ -534,7 +545,8 @@ public class AudioCacheService extends Service implements CacheStore {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.gartefen.Hillsongs.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.gartefen.Hillsongs.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.gartefen.Hillsongs.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.gartefen.Hillsongs.extra.FILE", fileName);
                             sendBroadcast(broadcastIntent);
                         } else {
                             sendErrorBroadcast();
