@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     downloadIntent.putExtra("com.gartefen.Hillsongs.extra.TO_PATH", cacheMap.getItemPath(fromUri));
                     downloadIntent.putExtra("com.gartefen.Hillsongs.extra.ACCEPT_HEADER", "audio/*");
                     downloadIntent.putExtra("com.gartefen.Hillsongs.extra.AUTOPLAY", autoplay);
-                    downloadIntent.putExtra("com.gartefen.Hillsongs.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.gartefen.Hillsongs.extra.OVERWRITE", overwrite);
                     // text/html is passed to the downloader as an unacceptable MIME type for this
                     // audio download.
                     ArrayList<String> illegalMimeTypes = new ArrayList<String>();
@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     public final boolean deleteItem(final String fromUri) {
         if (null != cacheMap){
-            if (fromUri != null && fromUri.length() > 0 && NetworkUtils.isNetworkAvailable()) {
+            if (fromUri != null && fromUri.length() > 0) {
                 if (cacheMap.isCached(fromUri)) {
                     final String toPath = cacheMap.getItemPath(fromUri);
                     if (toPath != null && toPath.length() > 0) {

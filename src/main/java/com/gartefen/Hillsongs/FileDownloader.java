@@ -14,7 +14,8 @@ import java.util.ArrayList;
 
 /**
  * Downloads FROM_URI to TO_PATH, one download at a time, and reports through broadcasts. The body
- * goes to TO_PATH + ".tmp" first and is renamed to TO_PATH once whole.
+ * goes to TO_PATH + ".tmp" first and is renamed to TO_PATH once whole, over an existing file only
+ * with OVERWRITE.
  */
 public class FileDownloader extends IntentService {
 
@@ -30,7 +31,15 @@ public class FileDownloader extends IntentService {
         final String toPath = intent.getStringExtra("com.gartefen.Hillsongs.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.gartefen.Hillsongs.extra.ACCEPT_HEADER");
         final boolean autoplay = intent.getBooleanExtra("com.gartefen.Hillsongs.extra.AUTOPLAY", false);
+        final boolean overwrite = intent.getBooleanExtra("com.gartefen.Hillsongs.extra.OVERWRITE", false);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.gartefen.Hillsongs.extra.UNACCEPTABLE_MIME_TYPES");
+        // Without OVERWRITE a file already at TO_PATH is kept; only whole downloads get there.
+        if (!overwrite && new File(toPath).exists()) {
+            sendBroadcast(reply("com.gartefen.Hillsongs.FileDownloader.broadcast.DOWNLOADED", fromUri)
+                    .putExtra("com.gartefen.Hillsongs.extra.TO_PATH", toPath)
+                    .putExtra("com.gartefen.Hillsongs.extra.AUTOPLAY", autoplay));
+            return;
+        }
         File tempFile = new File(toPath + ".tmp");
         HttpURLConnection connection = null;
         try {

@@ -208,6 +208,15 @@ public class AudioCacheServiceTest {
             send(new Intent(ACTION + "DOWNLOAD").putExtra(FROM_URI, url));
             assertNotNull(lastBroadcast(BROADCAST + "ALREADY_IN_CACHE"));
             assertNull(shadowOf(app).getNextStartedService());
+
+            // OVERWRITE fetches it again over the file on disk.
+            Files.write(new File(path).toPath(), new byte[] {9});
+            shadowOf(app).clearBroadcastIntents();
+            send(new Intent(ACTION + "DOWNLOAD").putExtra(FROM_URI, url)
+                    .putExtra("com.gartefen.Hillsongs.extra.OVERWRITE", true));
+            runStarted(FileDownloader.class);
+            awaitBroadcast(BROADCAST + "DOWNLOADED");
+            assertArrayEquals(audio, Files.readAllBytes(new File(path).toPath()));
         } finally {
             server.stop(0);
         }
@@ -321,6 +330,8 @@ public class AudioCacheServiceTest {
         File song = File.createTempFile("song", ".mp3");
         service.setItemPath(URI, song.getPath());
         service.setItemDownloaded(URI, true);
+        // Deleting a local file needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send(new Intent(ACTION + "DELETE").putExtra(FROM_URI, URI));
 
         Intent deleted = awaitBroadcast(BROADCAST + "DELETED");
