@@ -295,8 +295,7 @@ public class AudioCacheService extends Service implements CacheStore {
                             });
                             // toPath is final and captured, so the callback reports the same path
                             // it was asked to delete.
-                            String[] params = {toPath};
-                            deleteTask.execute(params);
+                            deleteTask.execute(toPath);
                         }
                         else {
                             // If somehow the downloaded file got deleted let's update our
@@ -490,13 +489,12 @@ public class AudioCacheService extends Service implements CacheStore {
                 if (null != fileName && fileName.length() > 0) {
                     // Downloader broadcasts for URIs that are not in the map are ignored.
                     if (cacheMap.hasItem(fileName)) {
-                        String cacheKey = fileName;
                         String savePath = intent.getStringExtra("com.gartefen.Hillsongs.extra.TO_PATH");
                         cacheMap.setItemStatus(fileName, CacheItem.CacheItemStatus.DOWNLOADING);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.gartefen.Hillsongs.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloadingIntent.putExtra("com.gartefen.Hillsongs.extra.FROM_URI", cacheKey);
+                        downloadingIntent.putExtra("com.gartefen.Hillsongs.extra.FROM_URI", fileName);
                         downloadingIntent.putExtra("com.gartefen.Hillsongs.extra.TO_PATH", savePath);
                         sendBroadcast(downloadingIntent);
                     }
@@ -508,7 +506,6 @@ public class AudioCacheService extends Service implements CacheStore {
                 String fileName = intent.getStringExtra("com.gartefen.Hillsongs.extra.FROM_URI");
                 if (null != fileName && fileName.length() > 0) {
                     if (cacheMap.hasItem(fileName)) {
-                        String cacheKey = fileName;
                         String savePath = intent.getStringExtra("com.gartefen.Hillsongs.extra.TO_PATH");
                         cacheMap.setItemDownloaded(fileName, true);
                         cacheMap.setItemStatus(fileName, CacheItem.CacheItemStatus.DOWNLOADED);
@@ -516,7 +513,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         Intent downloadedIntent = new Intent();
                         downloadedIntent.setAction("com.gartefen.Hillsongs.AudioCache.broadcast.DOWNLOADED");
                         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloadedIntent.putExtra("com.gartefen.Hillsongs.extra.FROM_URI", cacheKey);
+                        downloadedIntent.putExtra("com.gartefen.Hillsongs.extra.FROM_URI", fileName);
                         downloadedIntent.putExtra("com.gartefen.Hillsongs.extra.TO_PATH", savePath);
                         downloadedIntent.putExtra("com.gartefen.Hillsongs.extra.AUTOPLAY", autoPlay);
                         sendBroadcast(downloadedIntent);
