@@ -59,8 +59,8 @@ public class AudioCacheService extends Service implements CacheStore {
                 if (!overwrite && cacheMap.isCached(fromUri)) {
                     // We already have this item in cache. Let's check where it is on disk:
                     String existingItemPath = cacheMap.getItemPath(fromUri);
-                    File tempFile = new File(existingItemPath);
-                    if (tempFile.exists()) {
+                    File existingFile = new File(existingItemPath);
+                    if (existingFile.exists()) {
                         // A file found on disk is marked READY whatever its earlier status was.
                         this.cacheMap.setItemStatus(fromUri, CacheItem.CacheItemStatus.READY);
                         Intent intent = new Intent();
@@ -572,11 +572,11 @@ public class AudioCacheService extends Service implements CacheStore {
                 // Only the reply for the save in flight counts; replies for any other file name
                 // are ignored and leave the save state alone.
                 if (null != fileName && fileName.equals(saveFileName)) {
-                    final Intent loadedCache = new Intent();
-                    loadedCache.setAction("com.gartefen.Hillsongs.AudioCache.broadcast.SAVED");
-                    loadedCache.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedCache.putExtra("com.gartefen.Hillsongs.extra.FILENAME", fileName);
-                    sendBroadcast(loadedCache);
+                    final Intent savedCache = new Intent();
+                    savedCache.setAction("com.gartefen.Hillsongs.AudioCache.broadcast.SAVED");
+                    savedCache.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedCache.putExtra("com.gartefen.Hillsongs.extra.FILENAME", fileName);
+                    sendBroadcast(savedCache);
                     isSaving = false;
                     saveFileName = "";
 
